@@ -50,7 +50,7 @@ public class ClientFactory {
     }
 
     public static Client create(Client.Type type, SSLContext sslcontext, JsonNode config, String defaultName) {
-        String name = (config == null) ? defaultName : config.get("http.name").asText(defaultName);
+        String name = (config == null) ? defaultName : config.path("http.name").asText(defaultName);
         if (type == Client.Type.ASYNC) {
             return new AsyncClient(createNClient(sslcontext, config), name);
         }
@@ -89,9 +89,9 @@ public class ClientFactory {
         });
 
         config = config != null ? config : defaultConfig();
-        int conTimeout = config.get("http.timeout.connect").asInt(1000 * 5);
-        int socketTimeout = config.get("http.timeout.socket").asInt(1000 * 10);
-        int reqTimeout = config.get("http.timeout.request").asInt(500);
+        int conTimeout = config.path("http.timeout.connect").asInt(1000 * 5);
+        int socketTimeout = config.path("http.timeout.socket").asInt(1000 * 10);
+        int reqTimeout = config.path("http.timeout.request").asInt(500);
 
         RequestConfig defaultRequestConfig = RequestConfig.custom()
                 .setConnectionRequestTimeout(reqTimeout)
@@ -99,8 +99,8 @@ public class ClientFactory {
                 .setSocketTimeout(socketTimeout)
                 .build();
 
-        connManager.setMaxTotal(config.get("http.connect.maxTotal").asInt(2000));
-        connManager.setDefaultMaxPerRoute(config.get("http.connect.maxPreRoute").asInt(1000));
+        connManager.setMaxTotal(config.path("http.connect.maxTotal").asInt(2000));
+        connManager.setDefaultMaxPerRoute(config.path("http.connect.maxPreRoute").asInt(1000));
 
         SocketConfig soconfig = SocketConfig.custom()
                 .setSoKeepAlive(true) //保持长连接
@@ -134,9 +134,9 @@ public class ClientFactory {
                 .build();
 
         config = null == config ? defaultConfig() : config;
-        int connTimeout = config.get("http.timeout.connect").asInt(1000 * 5);
-        int socketTimeout = config.get("http.timeout.socket").asInt(1000 * 10);
-        int reqTimeout = config.get("http.timeout.request").asInt(500);
+        int connTimeout = config.path("http.timeout.connect").asInt(1000 * 5);
+        int socketTimeout = config.path("http.timeout.socket").asInt(1000 * 10);
+        int reqTimeout = config.path("http.timeout.request").asInt(500);
 
         IOReactorConfig ioReactorConfig = IOReactorConfig.custom()
                 .setIoThreadCount(Runtime.getRuntime().availableProcessors())
@@ -166,8 +166,8 @@ public class ClientFactory {
                 .build();
 
         /*最大连接数(池大小), 最大路由数(单个目标最大连接数)*/
-        connManager.setMaxTotal(config.get("http.connect.maxTotal").asInt(2000));
-        connManager.setDefaultMaxPerRoute(config.get("http.connect.maxPreRoute").asInt(1000));
+        connManager.setMaxTotal(config.path("http.connect.maxTotal").asInt(2000));
+        connManager.setDefaultMaxPerRoute(config.path("http.connect.maxPreRoute").asInt(1000));
 
         IOReactorConfig ioconfig = IOReactorConfig.custom()
                 .setConnectTimeout(connTimeout)
@@ -189,12 +189,12 @@ public class ClientFactory {
     }
 
     private static ConnectionReuseStrategy getConnReuseStrategy(JsonNode config) {
-        return config.get("http.connection.reuse").asBoolean(true) ?
+        return config.path("http.connection.reuse").asBoolean(true) ?
                 DefaultConnectionReuseStrategy.INSTANCE : new NoConnectionReuseStrategy();
     }
 
     private static ConnectionKeepAliveStrategy getKeepAliveStrategy(JsonNode config) {
-        long newKeepAlive = config.get("http.connection.alive").asLong(0);
+        long newKeepAlive = config.path("http.connection.alive").asLong(0);
         if (newKeepAlive <= 0) {
             return null;
         }

@@ -216,6 +216,7 @@ public class HttpJobsTest {
         assertTrue(ClientFactory.create() instanceof SyncClient);
         Client client = ClientFactory.create(Client.Type.SYNC, ClientFactory.createSSLContext(), config(5000), "fallback");
         assertEquals("test", ((SyncClient) client).getName());
+        assertEquals("fallback", ((SyncClient) ClientFactory.create(Client.Type.SYNC, null, Json.parse("{}"), "fallback")).getName());
 
         Recorder recorder = new Recorder();
         Future<HttpResponse> future = client.execute(new HttpGet(base + "/data"), recorder);
@@ -250,7 +251,7 @@ public class HttpJobsTest {
     @Test
     public void socketTimeoutIsTakenFromTheConfig() throws Exception {
         for (Client.Type type : Client.Type.values()) {
-            Client client = ClientFactory.create(type, null, config(300), null);
+            Client client = ClientFactory.create(type, null, Json.parse("{\"http.timeout.socket\":300}"), null);
             Recorder recorder = new Recorder();
             Future<HttpResponse> future = client.execute(new HttpGet(base + "/slow"), recorder);
             assertTrue(type + " client", fails(future) instanceof SocketTimeoutException);
