@@ -11,6 +11,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.concurrent.BasicFuture;
 import org.apache.http.concurrent.FutureCallback;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,6 +51,9 @@ public class SyncClient implements Client {
         CloseableHttpResponse resp = null;
         try {
             resp = httpClient.execute(target, request);
+            if (resp.getEntity() != null) {
+                resp.setEntity(new BufferedHttpEntity(resp.getEntity()));
+            }
             future.completed(resp);
         } catch (Exception ex) {
             logger.error("Client execute error", ex);

@@ -227,6 +227,7 @@ public class HttpJobsTest {
         recorder = new Recorder();
         future = client.execute(HttpHost.create(base), new HttpGet("/data"), recorder);
         assertTrue(future.isDone());
+        assertEquals(DATA, EntityUtils.toString(future.get().getEntity()));
         assertEquals(200, recorder.get(0, TimeUnit.SECONDS).intValue());
     }
 
