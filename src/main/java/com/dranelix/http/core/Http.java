@@ -194,7 +194,7 @@ public class Http {
                 .setConfig(getRequestConfig());
 
         if (null != params) {
-            params.keySet().parallelStream().forEach(key -> {
+            params.keySet().stream().forEach(key -> {
                 requestBuilder.addParameter(key, params.get(key));
             });
         }

@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -27,6 +29,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.util.EntityUtils;
 import org.junit.AfterClass;
@@ -122,6 +125,17 @@ public class HttpJobsTest {
         Http elsewhere = Http.custom().url(closedBase()).build();
         assertEquals(Error.EXPECTATION_FAILED, error(elsewhere.get("/data", Boolean.class)));
         assertTrue(elsewhere.get(base + "/data", Boolean.class).left.isPresent());
+
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < 200; i++) {
+            params.put("k" + i, "v" + i);
+        }
+        for (int i = 0; i < 10000; i++) {
+            Map<String, String> query = new HashMap<>();
+            URLEncodedUtils.parse(elsewhere.getRequest("/q", params).getURI(), StandardCharsets.UTF_8)
+                    .forEach(pair -> query.put(pair.getName(), pair.getValue()));
+            assertEquals(params, query);
+        }
     }
 
     // job 2
