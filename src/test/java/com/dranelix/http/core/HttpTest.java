@@ -39,9 +39,9 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * The jobs of ../shared/JOBS.md, run against a back end on 127.0.0.1 that answers in the JSON envelope.
+ * Http, ClientFactory and both clients, run against a back end on 127.0.0.1 that answers in the JSON envelope.
  */
-public class HttpJobsTest {
+public class HttpTest {
 
     private static final String DATA = "{\"status\":200,\"message\":\"ok\",\"data\":{\"name\":\"dranelix\",\"age\":3}}";
 
@@ -105,7 +105,6 @@ public class HttpJobsTest {
         return result.right.get();
     }
 
-    // job 1
     @Test
     public void getReadsTheEnvelopeByClass() {
         Http http = Http.custom().url(base).build();
@@ -138,7 +137,6 @@ public class HttpJobsTest {
         }
     }
 
-    // job 2
     @Test
     public void postSendsJsonAsUtf8() {
         JsonNode sent = Json.parse("{\"city\":\"Z\u00fcrich\"}");
@@ -147,7 +145,6 @@ public class HttpJobsTest {
         assertEquals(sent, data.get("body"));
     }
 
-    // job 3
     @Test
     public void httpStatusAndEnvelopeStatusComeBackAsErrors() {
         Http http = Http.custom().url(base).build();
@@ -177,7 +174,6 @@ public class HttpJobsTest {
         assertEquals(Error.EXPECTATION_FAILED, error(http.post("/slow", Json.parse("{}"), JsonNode.class)));
     }
 
-    // job 4
     @Test
     public void executeHandsTheOutcomeToTheHandler() throws Exception {
         Http http = Http.custom().build();
@@ -224,7 +220,6 @@ public class HttpJobsTest {
         throw new AssertionError("expected a failure");
     }
 
-    // jobs 5 and 7
     @Test
     public void syncClientFinishesBeforeItReturns() throws Exception {
         assertTrue(ClientFactory.create() instanceof SyncClient);
@@ -245,7 +240,6 @@ public class HttpJobsTest {
         assertEquals(200, recorder.get(0, TimeUnit.SECONDS).intValue());
     }
 
-    // jobs 6 and 7
     @Test
     public void asyncClientStartsItselfAndFinishesWhenTheAnswerArrives() throws Exception {
         Client client = ClientFactory.create(Client.Type.ASYNC, null, config(5000), "fallback");
@@ -262,7 +256,6 @@ public class HttpJobsTest {
         assertEquals(200, recorder.get(5, TimeUnit.SECONDS).intValue());
     }
 
-    // job 7
     @Test
     public void socketTimeoutIsTakenFromTheConfig() throws Exception {
         for (Client.Type type : Client.Type.values()) {
