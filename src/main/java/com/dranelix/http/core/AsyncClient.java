@@ -34,8 +34,7 @@ public class AsyncClient implements Client {
         if (!client.isRunning()) {
             client.start();
         }
-        Future<HttpResponse> resp = client.execute(req, callback);
-        return resp;
+        return client.execute(req, callback);
     }
 
     @Override
@@ -43,8 +42,7 @@ public class AsyncClient implements Client {
         if (!client.isRunning()) {
             client.start();
         }
-        Future<HttpResponse> resp = client.execute(host, req, callback);
-        return resp;
+        return client.execute(host, req, callback);
     }
 
     public String getName() {

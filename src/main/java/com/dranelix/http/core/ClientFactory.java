@@ -106,7 +106,7 @@ public class ClientFactory {
                 .setSoKeepAlive(true) //保持长连接
                 .setSoReuseAddress(false).build();
 
-        CloseableHttpClient httpclient = HttpClients.custom()
+        return HttpClients.custom()
                 .setConnectionManager(connManager)
                 .setRoutePlanner(getRoutePlanner(config))
                 .setDefaultSocketConfig(soconfig)
@@ -114,7 +114,6 @@ public class ClientFactory {
                 .setKeepAliveStrategy(getKeepAliveStrategy(config))
                 .setConnectionReuseStrategy(getConnReuseStrategy(config))
                 .build();
-        return httpclient;
     }
 
     private static HttpRoutePlanner getRoutePlanner(JsonNode config) {
@@ -176,7 +175,7 @@ public class ClientFactory {
                 .setSoKeepAlive(true)
                 .build();
 
-        CloseableHttpAsyncClient httpclient = HttpAsyncClients.custom()
+        return HttpAsyncClients.custom()
                 .setConnectionManager(connManager)
                 .setRoutePlanner(getRoutePlanner(config))
                 .setDefaultIOReactorConfig(ioconfig)
@@ -184,8 +183,6 @@ public class ClientFactory {
                 .setKeepAliveStrategy(getKeepAliveStrategy(config))
                 .setConnectionReuseStrategy(getConnReuseStrategy(config))
                 .build();
-
-        return httpclient;
     }
 
     private static ConnectionReuseStrategy getConnReuseStrategy(JsonNode config) {
