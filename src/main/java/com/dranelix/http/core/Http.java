@@ -14,6 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.http.Consts;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
@@ -118,7 +119,7 @@ public class Http {
                     } else if (cls.isAssignableFrom(Void.class)) {
                         rh.success((T) void.class);
                     } else {
-                        rh.success(Json.fromJson(data.get("data"), cls));
+                        rh.success(Json.fromJson(body, cls));
                     }
                 } catch (IOException e) {
                     logger.error("handle complete entity error!", e);
@@ -158,11 +159,11 @@ public class Http {
 
                     HttpEntity entity = resp.getEntity();
 
-                    if (status == 200) {
-                        handler.completed(resp.getEntity());
+                    if (status == HttpStatus.SC_OK) {
+                        handler.completed(entity);
                     } else {
-                        logger.error(String.format("Request error,Resp status:%s,Reason:%s", resp.getStatusLine().getStatusCode(), resp.getStatusLine().getReasonPhrase()));
-                        handler.failed(new HttpException(resp.getStatusLine().getStatusCode(), resp.getStatusLine().getReasonPhrase()));
+                        logger.error(String.format("Request error,Resp status:%s,Reason:%s", status, resp.getStatusLine().getReasonPhrase()));
+                        handler.failed(new HttpException(status, resp.getStatusLine().getReasonPhrase()));
                     }
                     EntityUtils.consume(entity);
                 } catch (IOException ex) {
