@@ -195,7 +195,7 @@ public class Http {
                 .setConfig(getRequestConfig());
 
         if (null != params) {
-            params.keySet().stream().forEach(key -> {
+            params.keySet().forEach(key -> {
                 requestBuilder.addParameter(key, params.get(key));
             });
         }
